@@ -1,9 +1,13 @@
 package com.torvilia.performance;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.apache.jmeter.config.Arguments;
 import org.apache.jmeter.protocol.java.sampler.JavaSamplerClient;
 import org.apache.jmeter.protocol.java.sampler.JavaSamplerContext;
 import org.apache.jmeter.samplers.SampleResult;
+import org.apache.jmeter.util.JMeterUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -18,10 +22,10 @@ public class GetInterfaceInfoTest implements JavaSamplerClient {
      * Runs setup and one runTest outside JMeter; teardownTest is never called, so the poller runs
      * until the process ends.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         Arguments params = new Arguments();
         params.addArgument("is_print_log", "false");
-        params.addArgument("redisHost", "192.168.56.101");
+        params.addArgument("redisHost", System.getProperty("redisHost", "192.168.56.101"));
         params.addArgument("redisPort", "6379");
         params.addArgument("redisUsername", "");
         params.addArgument("redisPassword", "");
@@ -32,6 +36,8 @@ public class GetInterfaceInfoTest implements JavaSamplerClient {
         JavaSamplerContext javaSamplerContext = new JavaSamplerContext(params);
 
         GetInterfaceInfoTest getInterfaceInfoTest = new GetInterfaceInfoTest();
+        // Outside JMeter nothing loads its properties, which the poller writes to; an empty file will do.
+        JMeterUtils.loadJMeterProperties(File.createTempFile("jmeter", ".properties").getPath());
         getInterfaceInfoTest.setupTest(javaSamplerContext);
         getInterfaceInfoTest.runTest(javaSamplerContext);
     }

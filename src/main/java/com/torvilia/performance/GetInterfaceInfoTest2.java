@@ -1,9 +1,13 @@
 package com.torvilia.performance;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.apache.jmeter.config.Arguments;
 import org.apache.jmeter.protocol.java.sampler.JavaSamplerClient;
 import org.apache.jmeter.protocol.java.sampler.JavaSamplerContext;
 import org.apache.jmeter.samplers.SampleResult;
+import org.apache.jmeter.util.JMeterUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -17,10 +21,10 @@ public class GetInterfaceInfoTest2 implements JavaSamplerClient {
     /**
      * Runs setup and one runTest locally without teardown, so the poller keeps the process alive.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         Arguments params = new Arguments();
         params.addArgument("is_print_log", "false");
-        params.addArgument("redisHost", "192.168.56.101");
+        params.addArgument("redisHost", System.getProperty("redisHost", "192.168.56.101"));
         params.addArgument("redisPort", "6379");
         params.addArgument("redisUsername", "");
         params.addArgument("redisPassword", "");
@@ -30,6 +34,8 @@ public class GetInterfaceInfoTest2 implements JavaSamplerClient {
         JavaSamplerContext javaSamplerContext = new JavaSamplerContext(params);
 
         GetInterfaceInfoTest2 getInterfaceInfoTest2 = new GetInterfaceInfoTest2();
+        // Outside JMeter nothing loads its properties, which the poller writes to; an empty file will do.
+        JMeterUtils.loadJMeterProperties(File.createTempFile("jmeter", ".properties").getPath());
         getInterfaceInfoTest2.setupTest(javaSamplerContext);
         getInterfaceInfoTest2.runTest(javaSamplerContext);
     }
