@@ -10,7 +10,7 @@ import redis.clients.jedis.Jedis;
  * sleepMilliSeconds, until stop_thread is called.
  */
 class DealInterfaceInfos extends Thread {
-    private boolean is_need_to_stop = false;
+    private volatile boolean is_need_to_stop = false;
     private Jedis jedis;
     private String interfaceInfoRedisKey;
     private String interfaceInfoVarName;
@@ -31,10 +31,12 @@ class DealInterfaceInfos extends Thread {
     public void run() {
         while (!is_need_to_stop) {
             // The whole value is read on each pass, and the property is overwritten rather than
-            // merged.
+            // merged; a missing key leaves the property as it was.
             String interfaceInfo = jedis.get(interfaceInfoRedisKey);
 
-            JMeterUtils.setProperty(interfaceInfoVarName, interfaceInfo);
+            if (interfaceInfo != null) {
+                JMeterUtils.setProperty(interfaceInfoVarName, interfaceInfo);
+            }
 
             if (is_print_log) {
                 log.info("当前redis内容为->" + JMeterUtils.getProperty(interfaceInfoVarName));

@@ -13,7 +13,7 @@ import redis.clients.jedis.Jedis;
  * field name used as the property name.
  */
 class DealInterfaceInfos2 extends Thread {
-    private boolean is_need_to_stop = false;//循环是否停止
+    private volatile boolean is_need_to_stop = false;//循环是否停止
     private Jedis jedis;
     private String interfaceInfoRedisKey;
     private int sleepMilliSeconds;

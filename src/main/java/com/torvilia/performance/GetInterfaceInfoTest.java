@@ -80,18 +80,26 @@ public class GetInterfaceInfoTest implements JavaSamplerClient {
 
     @Override
     public SampleResult runTest(JavaSamplerContext javaSamplerContext) {
-        // Each call starts a new poller and replaces this reference, so teardownTest stops only
-        // the most recent one.
-        dealInterfaceInfos = new DealInterfaceInfos(jedis, interfaceInfoRedisKey, interfaceInfoVarName, sleepMilliSeconds, log, is_print_log);
-        dealInterfaceInfos.start();
+        // Only the first call starts the poller, which shares this connection; later loops leave it
+        // running until teardownTest stops it.
+        if (dealInterfaceInfos == null) {
+            dealInterfaceInfos = new DealInterfaceInfos(jedis, interfaceInfoRedisKey, interfaceInfoVarName, sleepMilliSeconds, log, is_print_log);
+            dealInterfaceInfos.start();
+        }
         // No SampleResult is produced, because this sampler only launches the background poller.
         return null;
     }
 
     @Override
     public void teardownTest(JavaSamplerContext javaSamplerContext) {
-        jedis.close();//关闭redis连接
-        dealInterfaceInfos.stop_thread();//停止存储接口信息的循环线程
+        // JMeter calls this even when setupTest or runTest failed; throwing here would leave other
+        // samplers' pollers running.
+        if (dealInterfaceInfos != null) {
+            dealInterfaceInfos.stop_thread();//停止存储接口信息的循环线程
+        }
+        if (jedis != null) {
+            jedis.close();//关闭redis连接
+        }
     }
 
     @Override

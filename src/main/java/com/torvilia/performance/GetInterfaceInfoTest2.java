@@ -77,18 +77,26 @@ public class GetInterfaceInfoTest2 implements JavaSamplerClient {
 
     @Override
     public SampleResult runTest(JavaSamplerContext javaSamplerContext) {
-        // Calling runTest again starts another poller, and teardownTest then stops only the last
-        // one.
-        dealInterfaceInfos2 = new DealInterfaceInfos2(jedis, interfaceInfoRedisKey, sleepMilliSeconds, log, is_print_log);
-        dealInterfaceInfos2.start();
+        // The poller is started on the first call only; later calls leave it running until
+        // teardownTest stops it.
+        if (dealInterfaceInfos2 == null) {
+            dealInterfaceInfos2 = new DealInterfaceInfos2(jedis, interfaceInfoRedisKey, sleepMilliSeconds, log, is_print_log);
+            dealInterfaceInfos2.start();
+        }
         // No SampleResult is returned, because the work happens in the background thread.
         return null;
     }
 
     @Override
     public void teardownTest(JavaSamplerContext javaSamplerContext) {
-        jedis.close();//关闭redis连接
-        dealInterfaceInfos2.stop_thread();//停止存储接口信息的循环线程
+        // JMeter calls this even when setupTest or runTest failed; throwing here would leave other
+        // samplers' pollers running.
+        if (dealInterfaceInfos2 != null) {
+            dealInterfaceInfos2.stop_thread();//停止存储接口信息的循环线程
+        }
+        if (jedis != null) {
+            jedis.close();//关闭redis连接
+        }
     }
 
     @Override

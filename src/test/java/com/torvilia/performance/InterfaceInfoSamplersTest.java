@@ -56,8 +56,13 @@ public class InterfaceInfoSamplersTest {
         GetInterfaceInfoTest sampler = new GetInterfaceInfoTest();
         sampler.setupTest(context);
         sampler.runTest(context);
+        sampler.runTest(context);//线程组的第二次循环
         awaitProperty("test_string", "login,search");
 
+        //键不存在时属性保持原值，键回来后继续跟随
+        redis.del("test:string");
+        Thread.sleep(300);
+        assertEquals("login,search", JMeterUtils.getProperty("test_string"));
         redis.set("test:string", "login");
         awaitProperty("test_string", "login");
 
@@ -77,6 +82,7 @@ public class InterfaceInfoSamplersTest {
         GetInterfaceInfoTest2 sampler = new GetInterfaceInfoTest2();
         sampler.setupTest(context);
         sampler.runTest(context);
+        sampler.runTest(context);//线程组的第二次循环
         awaitProperty("test_login", "0");
         awaitProperty("test_search", "-1");
 
@@ -84,6 +90,10 @@ public class InterfaceInfoSamplersTest {
         Thread.sleep(300);
         assertEquals("0", JMeterUtils.getProperty("test_login"));
         sampler.teardownTest(context);
+        Thread.sleep(300);
+        redis.hset("test:hash", "test_login", "-1");
+        Thread.sleep(300);
+        assertEquals("0", JMeterUtils.getProperty("test_login"));
     }
 
     @Test
@@ -91,12 +101,15 @@ public class InterfaceInfoSamplersTest {
         redis.aclSetUser("test_user", "on", ">right", "~*", "+@all");
         try {
             for (JavaSamplerClient sampler : new JavaSamplerClient[] {new GetInterfaceInfoTest(), new GetInterfaceInfoTest2()}) {
+                //setupTest在连接前或认证时失败，JMeter仍会调用teardownTest，它不能抛出异常
+                sampler.teardownTest(null);
                 sampler.setupTest(context("test:auth", "test_auth", "test_user", "right"));
                 try {
                     sampler.setupTest(context("test:auth", "test_auth", "test_user", "wrong"));
                     fail("a wrong password was accepted");
                 } catch (JedisDataException expected) {
                 }
+                sampler.teardownTest(null);
                 sampler.setupTest(context("test:auth", "test_auth", "", "wrong"));
             }
         } finally {
