@@ -39,10 +39,10 @@ class DealInterfaceInfos2 extends Thread {
             Iterator<Map.Entry<String, String>> iterator = interfaceInfos.entrySet().iterator();
 
             while (iterator.hasNext()) {
-                Map.Entry entry = iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
 
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
+                String key = entry.getKey();
+                String value = entry.getValue();
 
                 // Only fields present now are written; a field removed from the hash leaves its
                 // old property in place.
